@@ -34,6 +34,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
                     String req = mRequestQuene.Dequeue();
 
                     Glog.I(TAG, "send req = " + req);
+                    mCamera.sendIOCtrl(0, 0x7F000004, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, req, (byte) 0));
 
                     synchronized(mLockReady) {
                         try {

@@ -3,8 +3,10 @@ package com.evsabex.ismartandroid2.camera;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.fenletro.app.zxing.camera.MyCamera;
 import com.guogee.ismartandroid2.utils.GLog;
 import com.ipcamer.demo.WifiBean;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 
@@ -18,7 +20,7 @@ import java.util.concurrent.Executors;
  */
 public class CameraTOTK extends AbstractCamera implements
 		IRegisterIOTCListener {
-	private MyCamera camera = new MyCamera();
+	private MyCamera camera = new MyCamera(null, null, null, null);
 
 	private CameraCallBackInterface cameraInterface;
 	private ExecutorService mSendService;

@@ -36,7 +36,7 @@ public class WifiGatewayView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-
+        mContext = getContext();
     }
 
     /**

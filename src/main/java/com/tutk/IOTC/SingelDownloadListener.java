@@ -1,0 +1,6 @@
+package com.tutk.IOTC;
+
+public interface SingelDownloadListener {
+
+	void getDownload(byte[] buf, int size);
+}
