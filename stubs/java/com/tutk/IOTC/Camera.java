@@ -149,13 +149,18 @@ public class Camera {
 		}
 	}
 
-	/** Hands a reply of the stand-in camera to the listeners, from this client's thread, after a short delay. */
+	/** Runs what the stand-in camera does next on this client's thread, after a network's delay. */
+	void later(Runnable task) {
+		worker.schedule(task, 100, TimeUnit.MILLISECONDS);
+	}
+
+	/** Hands a reply of the stand-in camera to the listeners. */
 	void reply(final int channel, final int type, final byte[] data) {
-		worker.schedule(() -> {
+		later(() -> {
 			for (IRegisterIOTCListener l : listeners) {
 				l.receiveIOCtrlData(this, channel, type, data);
 			}
-		}, 100, TimeUnit.MILLISECONDS);
+		});
 	}
 
 	public void startListening(int channel, boolean record) {

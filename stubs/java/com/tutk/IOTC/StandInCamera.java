@@ -65,7 +65,7 @@ class StandInCamera {
 		} else if (type == 0x7F000002 && in.getInt(0) == DOWNLOAD_CHANNEL) {
 			String path = answered.poll();
 			if (path != null) {
-				queueFrames(path);
+				client.later(() -> queueFrames(path));
 			}
 		}
 	}

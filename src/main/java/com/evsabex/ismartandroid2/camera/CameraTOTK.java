@@ -588,7 +588,7 @@ public class CameraTOTK extends AbstractCamera implements
 					0,
 					834,
 					AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(
-							device.getSsidByte(), key.getBytes(),
+							device.getSsidByte(), password,
 							(byte) device.getMode(), (byte) encryp));
 
 		}
