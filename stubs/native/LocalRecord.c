@@ -1,8 +1,9 @@
 /*
  * Stand-in for the LocalRecord JNI library that com.tutk.mp4v2.MP4V2 loads (outside native code
  * that can't be had here). It writes H.264 (Annex B) video and AAC audio to an MP4 file through
- * Debian's libavformat. Video frames are stamped with the milliseconds since the first one;
- * audio is taken as ADTS frames of 1024 samples (raw AAC counts as frameCount frames).
+ * Debian's libavformat. Each write is stamped with the milliseconds since Open (never before
+ * the track's last sample); audio is taken as ADTS frames of 1024 samples (raw AAC counts as
+ * frameCount frames).
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -16,7 +17,7 @@ typedef struct {
     AVFormatContext *fmt;
     AVStream *video, *audio;
     int started;
-    int64_t t0, vts, ats, frames;
+    int64_t t0, vts, ats, aend;
 } Record;
 
 static Record *records[MAX_FILES];
@@ -38,6 +39,7 @@ JNIEXPORT jint JNICALL Java_com_tutk_mp4v2_MP4V2_nativeOpen(JNIEnv *env, jobject
             break;
         }
         (*env)->ReleaseStringUTFChars(env, path, name);
+        r->t0 = av_gettime() / 1000;
         records[h] = r;
         return h;
     }
@@ -100,12 +102,10 @@ JNIEXPORT void JNICALL Java_com_tutk_mp4v2_MP4V2_nativeWriteH264Video(JNIEnv *en
 {
     Record *r = get(h);
     if (!r || !r->video) return;
-    int64_t now = av_gettime() / 1000;
-    if (!r->frames) r->t0 = now;
-    int64_t t = now - r->t0;
-    r->vts = r->frames++ && t <= r->vts ? r->vts + 1 : t;
+    int64_t t = av_gettime() / 1000 - r->t0;
+    r->vts = t > r->vts ? t : r->vts + 1;
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    put(r, r->video, (uint8_t *) bytes, size, r->vts, 0, frameType == 1);
+    put(r, r->video, (uint8_t *) bytes, size, r->vts, 1, frameType == 1);
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 }
 
@@ -115,18 +115,20 @@ JNIEXPORT void JNICALL Java_com_tutk_mp4v2_MP4V2_nativeWriteH264Audio(JNIEnv *en
     if (!r || !r->audio) return;
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
     uint8_t *b = (uint8_t *) bytes;
+    int64_t t = (av_gettime() / 1000 - r->t0) * r->audio->codecpar->sample_rate / 1000;
+    if (t > r->aend) r->aend = t;
     if (size >= 7 && b[0] == 0xFF && (b[1] & 0xF0) == 0xF0) {
         for (int at = 0; at + 7 <= size && b[at] == 0xFF;) {
             int len = ((b[at + 3] & 3) << 11) | (b[at + 4] << 3) | (b[at + 5] >> 5), head = b[at + 1] & 1 ? 7 : 9;
             if (len <= head || at + len > size) break;
-            put(r, r->audio, b + at + head, len - head, r->ats, 1024, 1);
-            r->ats += 1024;
+            put(r, r->audio, b + at + head, len - head, r->ats = r->aend, 1024, 1);
+            r->aend += 1024;
             at += len;
         }
     } else if (size > 0) {
         int frames = frameCount > 0 ? frameCount : 1;
-        put(r, r->audio, b, size, r->ats, 1024 * frames, 1);
-        r->ats += 1024 * frames;
+        put(r, r->audio, b, size, r->ats = r->aend, 1024 * frames, 1);
+        r->aend += 1024 * frames;
     }
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 }

@@ -1,6 +1,7 @@
 package com.evsabex.ismartandroid2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tutk.fdk.AACEnc;
@@ -16,10 +17,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** AACEnc and MP4V2 on their native libraries (plain JVM: no Android class is used). */
+/** AACEnc and MP4V2 on their native libraries (plain JVM: no Android class is used), read back by ffprobe. */
 public class CodecTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** ffprobe's lines "codec,..." for each stream of the file, decoding it with -count_frames. */
+	private static String probe(File file, String entries) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=" + entries,
+				"-of", "csv=p=0", file.getPath()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
 
 	/** One second of a 440 Hz tone, 16-bit little-endian mono at 8000 Hz. */
 	private static byte[] tone() {
@@ -42,17 +52,17 @@ public class CodecTest {
 	}
 
 	@Test
-	public void aacEncEncodesPcmToAdtsFrames() {
-		byte[] aac = aac(tone());
-		int frames = 0;
-		for (int at = 0; at < aac.length; frames++) {
-			assertEquals(0xFF, aac[at] & 0xFF);
-			assertEquals(0xF1, aac[at + 1] & 0xFF);
-			assertEquals(11, (aac[at + 2] >> 2) & 0xF); // 8000 Hz
-			at += ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xFF) << 3) | ((aac[at + 5] & 0xFF) >> 5);
-		}
-		assertTrue(frames >= 5 && frames <= 7);
-		assertEquals(-1, new AACEnc().init(16000, 3) ? 0 : -1);
+	public void aacEncEncodesPcmToAdtsFrames() throws Exception {
+		File file = tmp.newFile("tone.aac");
+		Files.write(file.toPath(), aac(tone()));
+		String[] stream = probe(file, "codec_name,sample_rate,channels,nb_read_frames").split(",");
+		assertEquals("aac,8000,1", String.join(",", Arrays.copyOf(stream, 3)));
+		int frames = Integer.parseInt(stream[3]); // 1024 samples each; the encoder holds back the last
+		assertTrue(stream[3], frames >= 5 && frames <= 7);
+
+		AACEnc failed = new AACEnc();
+		assertFalse(failed.init(16000, 3));
+		assertEquals(-1, failed.Encode(tone(), 16000, new byte[16000]));
 	}
 
 	@Test
@@ -72,12 +82,20 @@ public class CodecTest {
 			Thread.sleep(100);
 		}
 		mp4.WriteAudio(aac, aac.length, 0);
+		int first = ((aac[3] & 3) << 11) | ((aac[4] & 0xFF) << 3) | ((aac[5] & 0xFF) >> 5);
+		mp4.WriteAudio(Arrays.copyOfRange(aac, 7, first), first - 7, 1); // a raw frame, without its ADTS header
 		assertTrue(mp4.GetVideoTimeStamp() >= 200);
 		assertTrue(mp4.GetAudioTimeStamp() >= 640);
 		mp4.Close();
-		String boxes = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-		for (String box : new String[] { "ftyp", "moov", "mdat", "avc1", "avcC", "mp4a", "esds" }) {
-			assertTrue(box, boxes.contains(box));
-		}
+		assertEquals("h264,64,48,3\naac,7", probe(file, "codec_name,width,height,nb_read_frames"));
+
+		File missing = new File(tmp.getRoot(), "missing/clip.mp4");
+		MP4V2 unwritable = new MP4V2();
+		unwritable.Open(missing.getPath());
+		unwritable.SetVideoTrack(64, 48);
+		unwritable.WriteVideo(frame, frame.length, 1);
+		unwritable.WriteAudio(aac, aac.length, 0);
+		unwritable.Close();
+		assertFalse(missing.exists());
 	}
 }
