@@ -9,9 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the speech cloud SDK's recognizer (outside code; nothing can turn sound into words
  * here). What it hears is the system property speech.heard: stopListening answers with those
@@ -22,7 +19,6 @@ public class SpeechRecognizer {
 	public static final String HEARD = "speech.heard";
 
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final Map<String, String> params = new HashMap<String, String>();
 	private RecognizerListener listener;
 
 	public static SpeechRecognizer createRecognizer(Context context, final InitListener initListener) {
@@ -34,7 +30,6 @@ public class SpeechRecognizer {
 	}
 
 	public boolean setParameter(String key, String value) {
-		params.put(key, value);
 		return true;
 	}
 

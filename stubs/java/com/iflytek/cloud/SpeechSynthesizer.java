@@ -5,9 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the speech cloud SDK's synthesizer (outside code; no speech engine runs here):
  * startSpeaking logs the text it would say and is speaking for a while after, until done or
@@ -17,7 +14,6 @@ public class SpeechSynthesizer {
 	private static final String TAG = "SpeechSynthesizer";
 
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final Map<String, String> params = new HashMap<String, String>();
 	private final Runnable done = () -> speaking = false;
 	private boolean speaking;
 
@@ -30,7 +26,6 @@ public class SpeechSynthesizer {
 	}
 
 	public boolean setParameter(String key, String value) {
-		params.put(key, value);
 		return true;
 	}
 

@@ -1,5 +1,7 @@
 package com.evsabex.ismartandroid2;
 
+import static com.evsabex.ismartandroid2.CameraAppTest.await;
+import static com.evsabex.ismartandroid2.CameraAppTest.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** Files downloaded from the stand-in camera by the two download managers. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +62,6 @@ public class DownloadTest {
 		camera.connect("UID-3");
 		camera.start(0, "admin", "888888");
 		await(() -> camera.isSessionConnected());
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private byte[] file(String name, int size) throws Exception {
@@ -143,6 +137,6 @@ public class DownloadTest {
 		await(() -> received.size() == 72 + clip.length);
 		manager.stopDownload();
 		assertArrayEquals(framed("clip.mp4", clip), received.toByteArray());
-		assertTrue(CameraAppTest.sent(0x7F000004).get(0).startsWith("00000000" + "636c69702e6d7034"));
+		assertTrue(sent(0x7F000004).get(0).startsWith("00000000" + "636c69702e6d7034"));
 	}
 }
