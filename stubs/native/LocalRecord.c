@@ -22,9 +22,10 @@ typedef struct {
 
 static Record *records[MAX_FILES];
 
+/* Handles are 1 to MAX_FILES, so 0 is no file. */
 static Record *get(jint h)
 {
-    return h >= 0 && h < MAX_FILES ? records[h] : NULL;
+    return h > 0 && h <= MAX_FILES ? records[h - 1] : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_com_tutk_mp4v2_MP4V2_nativeOpen(JNIEnv *env, jobject obj, jstring path)
@@ -41,7 +42,7 @@ JNIEXPORT jint JNICALL Java_com_tutk_mp4v2_MP4V2_nativeOpen(JNIEnv *env, jobject
         (*env)->ReleaseStringUTFChars(env, path, name);
         r->t0 = av_gettime() / 1000;
         records[h] = r;
-        return h;
+        return h + 1;
     }
     (*env)->ReleaseStringUTFChars(env, path, name);
     return -1;
@@ -153,5 +154,5 @@ JNIEXPORT void JNICALL Java_com_tutk_mp4v2_MP4V2_nativeClose(JNIEnv *env, jobjec
     avio_closep(&r->fmt->pb);
     avformat_free_context(r->fmt);
     free(r);
-    records[h] = NULL;
+    records[h - 1] = NULL;
 }

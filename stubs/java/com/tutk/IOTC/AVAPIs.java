@@ -2,7 +2,6 @@ package com.tutk.IOTC;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the camera SDK's AV client calls (the SDK can't be had here): they read the
@@ -12,17 +11,22 @@ public class AVAPIs {
 	public static final int AV_ER_INVALID_ARG = -20000;
 	public static final int AV_ER_DATA_NOREADY = -20012;
 
-	private static final AtomicInteger indexes = new AtomicInteger();
 	private static final Map<Integer, StandInCamera> clients = new ConcurrentHashMap<Integer, StandInCamera>();
 
-	/** Returns an index above 0 for a channel that the session's camera has opened, else a negative code. */
-	public static int avClientStart2(int sid, String account, String password, int timeout, int[] servType, int channel, int[] resend) {
+	/**
+	 * Returns the lowest free index, from 0, for a channel that the session's camera has opened,
+	 * with its password and no other client on it; else a negative code.
+	 */
+	public static synchronized int avClientStart2(int sid, String account, String password, int timeout, int[] servType, int channel, int[] resend) {
 		StandInCamera device = StandInCamera.BY_SID.get(sid);
-		if (device == null || channel != StandInCamera.DOWNLOAD_CHANNEL || !device.downloadChannelOpen) {
+		if (device == null || channel != StandInCamera.DOWNLOAD_CHANNEL || !device.downloadChannelOpen
+				|| !device.password.equals(password) || clients.containsValue(device)) {
 			return AV_ER_INVALID_ARG;
 		}
-		int index = indexes.incrementAndGet();
-		clients.put(index, device);
+		int index = 0;
+		while (clients.putIfAbsent(index, device) != null) {
+			index++;
+		}
 		servType[0] = 0;
 		resend[0] = 0;
 		return index;

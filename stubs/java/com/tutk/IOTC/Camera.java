@@ -39,6 +39,8 @@ public class Camera {
 	private volatile StandInCamera device;
 	private boolean listening;
 	private boolean speaking;
+	private volatile String account;
+	private volatile String password;
 
 	public static void init() {
 		Glog.I(TAG, "init");
@@ -67,6 +69,8 @@ public class Camera {
 	}
 
 	public void start(final int channel, String account, final String password) {
+		this.account = account;
+		this.password = password;
 		worker.execute(() -> {
 			channelInfo(channel, 1);
 			if (device != null && device.password.equals(password)) {
@@ -80,6 +84,15 @@ public class Camera {
 
 	public boolean isSessionConnected() {
 		return device != null;
+	}
+
+	/** The account and password that start was last given. */
+	public String getAccount() {
+		return account;
+	}
+
+	public String getPassword() {
+		return password;
 	}
 
 	public int getMSID() {

@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the network camera at the far end of one Camera session (no device can be had
- * here). Its settings are system properties: camera.password (default 888888), the password that
- * start checks, and camera.files (default camera-files), the folder whose files it serves for
- * download. A download request (0x7F000004) is answered with 0x7F000005 on DOWNLOAD_CHANNEL, or
- * with a negative channel for a path it doesn't have; the ready message (0x7F000002) for that
- * channel then queues the file's frames for AVAPIs.avRecvFrameData2.
+ * Stand-in for the network camera at the far end of one Camera session (no device can be had here).
+ * Its settings are system properties: camera.password (default 888888), the password that start and
+ * AVAPIs.avClientStart2 check, and camera.files (default camera-files), the folder whose files it
+ * serves for download. A download request (0x7F000004) is answered with 0x7F000005 on
+ * DOWNLOAD_CHANNEL, or with a negative channel for a path it doesn't have; the ready message
+ * (0x7F000002) for that channel then queues the file's frames for AVAPIs.avRecvFrameData2.
  */
 class StandInCamera {
 	static final int DOWNLOAD_CHANNEL = 1;

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Receives files from a camera over AV channels. Single mode streams frames to listeners; multi
@@ -17,7 +18,7 @@ import java.util.LinkedList;
  */
 public class LargeDownloadManager implements IRegisterIOTCListener{	
 	private static String TAG = "LargeDownloadManager";
-	private ArrayList<LargeDownloadListener> listeners = new ArrayList<LargeDownloadListener>();
+	private CopyOnWriteArrayList<LargeDownloadListener> listeners = new CopyOnWriteArrayList<LargeDownloadListener>();
 	private ThreadDownload mThreadDownload;
 	private ThreadMultiDownload mThreadMultiDownload;
 	
@@ -28,8 +29,6 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 	
 	private Object mLockReady = new Object();
 	private Object mLockMulti = new Object();
-	
-	private boolean mChannelStarted = false;
 	
 	private int mCameraChannel = -1;
 	
@@ -65,9 +64,11 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 	}
 	
 	/**
-	 * The first call starts the worker; later calls wake it to drain newly queued requests.
+	 * The first call starts the worker; later calls wake it to drain newly queued requests. It
+	 * registers again for the download responses that stopDownload stopped.
 	 */
 	public void startMultiDownload(LargeDownloadListener l){
+		mCamera.registerIOTCListener(this);
 		if(mThreadMultiDownload == null){
 			mThreadMultiDownload = new ThreadMultiDownload();
 			mThreadMultiDownload.start();
@@ -179,7 +180,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 			
 			// A negative avIndex means the client did not start; the loop then only logs and
 			// waits.
-			avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin", "888888", 30, nServType, ch, bResend);
+			avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
 			
 			while(mIsRunning){
 				if(avIndex >= 0){
@@ -270,16 +271,20 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		private int bResend[] = new int[1];
 		private int nServType[] = new int[1];
 		private boolean mIsRunning = false;
+		private boolean mChannelStarted = false;
 		private String store_path;
 		/**
-		 * Stays true until the last frame is written; stopThread deletes the file at store_path
-		 * while it is still true.
+		 * Stays true until the last frame is written, and after it when a write failed; stopThread
+		 * deletes the file at store_path while it is still true.
 		 */
 		private boolean mIsCorrupt = true;
 		private RequestQuene.DownloadInfo mDownloadInfo;
 		
 		public void stopThread() {
 			mIsRunning = false;
+			if(avIndex >= 0){
+				AVAPIs.avClientStop(avIndex);
+			}
 			if(mIsCorrupt == true && store_path != null){
 				File f = new File(store_path);
 				if(f.exists() == true){
@@ -301,11 +306,12 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 					// Handles one request at a time; its channel arrives through setChannel from
 					// the download response.
 					mDownloadInfo = mRequestQuene.Dequeue();
-					//write request
-					mCamera.sendIOCtrl(0, 0x7F000004, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, mDownloadInfo.req_path, (byte)0));
 					
-					// wait for the download response to deliver the channel
+					// wait for the download response to deliver the channel; the request is sent
+					// while holding the lock, so the response can't notify before the wait
 					synchronized (mLockReady) {
+						//write request
+						mCamera.sendIOCtrl(0, 0x7F000004, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, mDownloadInfo.req_path, (byte)0));
 						try {
 							mLockReady.wait();
 						} catch (InterruptedException e) {
@@ -316,7 +322,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 					// The AV client starts only once per thread, and later requests reuse avIndex.
 					if(mChannelStarted == false){
 						if(ch >= 0){
-							avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin", "888888", 30, nServType, ch, bResend);
+							avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
 						}
 					}
 					
@@ -334,6 +340,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 						int[] pnIOType = new int[1];
 						boolean isEnd = false;
 						boolean isDownloadStart = false;
+						boolean isWriteFailed = false;
 						
 						FileOutputStream fout = null;
 						// Reset for every file so a finished earlier file is not mistaken for this
@@ -383,16 +390,17 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 									}
 									
 								}catch(Exception e){
+									isWriteFailed = true;
 									e.printStackTrace();
 								}
 								
-								// Only the last frame marks the file complete; listeners then
-								// receive the request path.
+								// Only the last frame of a file written whole marks it complete;
+								// listeners then receive the request path.
 								if(mCount == 1){
-									mIsCorrupt = false;
+									mIsCorrupt = isWriteFailed;
 									isEnd = true;
 									
-									if(listeners.size() > 0){
+									if(listeners.size() > 0 && !isWriteFailed){
 										for (LargeDownloadListener l : listeners) {
 											l.getFinish(mDownloadInfo.req_path);
 										}
@@ -418,7 +426,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				}else{
 					synchronized (mLockMulti) {
 						try {
-							mLockMulti.wait();
+							if(mRequestQuene.isEmpty()) mLockMulti.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

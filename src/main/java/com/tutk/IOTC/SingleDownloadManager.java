@@ -34,9 +34,10 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
                     String req = mRequestQuene.Dequeue();
 
                     Glog.I(TAG, "send req = " + req);
-                    mCamera.sendIOCtrl(0, 0x7F000004, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, req, (byte) 0));
 
+                    // Sent while holding mLockReady, so a response can't notify before the wait.
                     synchronized(mLockReady) {
+                        mCamera.sendIOCtrl(0, 0x7F000004, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, req, (byte) 0));
                         try {
                             mLockReady.wait();
                         } catch (InterruptedException e) {
@@ -49,7 +50,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
                     // here until the next startDownload call.
                     synchronized (mLockRequest) {
                         try {
-                            mLockRequest.wait();
+                            if (mRequestQuene.isEmpty()) mLockRequest.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -78,12 +79,12 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
             // Only positive channel numbers open a session. receiveIOCtrlData already passes only
             // ret > 0.
             if (ch > 0) {
-                avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin", "888888", 30, nServType, ch, bResend);
+                avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
                 Glog.I(TAG, "avClientStart2 " + avIndex + " resend =  " + bResend[0]);
 
-                // A non-positive index ends the thread without setting the channel fields or
+                // A negative index ends the thread without setting the channel fields or
                 // waking any thread waiting on mLockReady.
-                if (avIndex <= 0) return;
+                if (avIndex < 0) return;
 
                 // Set before the download thread is created, because that thread reads mAVIndex
                 // and mChannel only once, when it starts.
@@ -142,7 +143,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
             while (mIsRunning) {
                 // Nothing in this class adds to download_list, so callers must fill it before
                 // frames are read.
-                if (avIndex > 0) {
+                if (avIndex >= 0) {
 
                     while (download_list.size() > 0 && mIsRunning) {
                         // A new 262144-byte (1024 * 256) buffer is allocated for each read pass.
@@ -175,8 +176,8 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 
                 }
 
-                // Waits for the next ready signal once the list is empty or the index is not
-                // positive.
+                // Waits for the next ready signal once the list is empty or the index is
+                // negative.
                 synchronized (mLockReady) {
                     try {
                         mLockReady.wait();

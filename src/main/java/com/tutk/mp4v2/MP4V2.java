@@ -21,7 +21,8 @@ public class MP4V2 {
     private native long    nativeGetAudioTimeStamp(int Hmp4);
 
     /**
-     * Set only by Open and passed through unchecked by every method. It stays 0 until Open runs.
+     * Set by Open and passed through unchecked by every method. It is 0 until Open runs and
+     * after Close.
      */
     private int mHandle;
 
@@ -37,13 +38,14 @@ public class MP4V2 {
         mHandle = nativeOpen(pathName);
     }
 
-    public void Close() {
+    public synchronized void Close() {
         nativeClose(mHandle);
+        mHandle = 0;
     }
 
     /**
-     * Video and audio writes are synchronized on this instance so they never overlap. Open, Close
-     * and track setup are not synchronized.
+     * Video and audio writes and Close are synchronized on this instance so they never overlap.
+     * Open and track setup are not synchronized.
      */
     public synchronized void WriteVideo(byte[] videoData, int nSize, int frameType){
         nativeWriteH264Video(mHandle, videoData, nSize, frameType);

@@ -89,6 +89,16 @@ public class CodecTest {
 		mp4.Close();
 		assertEquals("h264,64,48,3\naac,7", probe(file, "codec_name,width,height,nb_read_frames"));
 
+		// a write that comes after Close reaches no other recording
+		File next = tmp.newFile("next.mp4");
+		MP4V2 other = new MP4V2();
+		other.Open(next.getPath());
+		other.SetVideoTrack(64, 48);
+		other.WriteVideo(frame, frame.length, 1);
+		mp4.WriteVideo(frame, frame.length, 1);
+		other.Close();
+		assertEquals("h264,1", probe(next, "codec_name,nb_read_frames"));
+
 		File missing = new File(tmp.getRoot(), "missing/clip.mp4");
 		MP4V2 unwritable = new MP4V2();
 		unwritable.Open(missing.getPath());

@@ -13,6 +13,7 @@ import com.tutk.IOTC.LargeDownloadListener;
 import com.tutk.IOTC.LargeDownloadManager;
 import com.tutk.IOTC.SingleDownloadManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,10 +59,17 @@ public class DownloadTest {
 		files = tmp.newFolder("camera");
 		store = tmp.newFolder("store");
 		System.setProperty("camera.files", files.getPath());
-		camera = new MyCamera("cam", "UID-3", "admin", "888888");
+		// a password of its own: download channels open only with the camera's
+		System.setProperty("camera.password", "pw-3");
+		camera = new MyCamera("cam", "UID-3", "admin", "pw-3");
 		camera.connect("UID-3");
-		camera.start(0, "admin", "888888");
+		camera.start(0, "admin", "pw-3");
 		await(() -> camera.isSessionConnected());
+	}
+
+	@After
+	public void reset() {
+		System.clearProperty("camera.password");
 	}
 
 	private byte[] file(String name, int size) throws Exception {
@@ -82,20 +90,39 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void queuedFilesLandAtTheirStorePathsAndMissingOnesAreSkipped() throws Exception {
+	public void queuedFilesLandAtTheirStorePathsAndMissingOrUnwritableOnesAreSkipped() throws Exception {
 		byte[] big = file("rec/big.mp4", 150000);
 		byte[] small = file("snap.jpg", 1000);
-		LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
+		final LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
 		manager.mRequestQuene.Enqueue("nope.mp4", store + "/nope.mp4");
 		manager.mRequestQuene.Enqueue("rec/big.mp4", store + "/big.mp4");
+		manager.mRequestQuene.Enqueue("snap.jpg", store + "/no/snap.jpg");
 		manager.mRequestQuene.Enqueue("snap.jpg", store + "/snap.jpg");
 		manager.startMultiDownload(listener);
+		// a listener that leaves after its first finished file
+		manager.startMultiDownload(new LargeDownloadListener() {
+			@Override
+			public void getDownload(byte[] buf, int size, boolean isStart, boolean isEnd) {
+			}
+
+			@Override
+			public void getFinish(String reqPath) {
+				manager.unregisterLargeDownload(this);
+			}
+		});
 		await(() -> finished.size() == 2);
 		manager.stopDownload();
 		assertEquals(Arrays.asList("rec/big.mp4", "snap.jpg"), finished);
 		assertArrayEquals(big, Files.readAllBytes(new File(store, "big.mp4").toPath()));
 		assertArrayEquals(small, Files.readAllBytes(new File(store, "snap.jpg").toPath()));
 		assertFalse(new File(store, "nope.mp4").exists());
+
+		// downloads start again after a stop
+		manager.mRequestQuene.Enqueue("snap.jpg", store + "/again.jpg");
+		manager.startMultiDownload(listener);
+		await(() -> finished.size() == 3);
+		manager.stopDownload();
+		assertArrayEquals(small, Files.readAllBytes(new File(store, "again.jpg").toPath()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evsabex.ismartandroid2;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.guogee.ismartandroid2.utils.LruCacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,27 @@ public class WidgetsTest {
 		video.setBitmap(frame);
 		Bitmap shown = draw(video, View.MeasureSpec.makeMeasureSpec(80, exact), View.MeasureSpec.makeMeasureSpec(40, exact));
 		assertEquals(Color.BLUE, shown.getPixel(40, 20));
+	}
+
+	@Test
+	public void cameraImageViewFromCodeOrClearedDrawsAndCameraFramesLeaveCachedImages() {
+		int exact = View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY);
+		CameraImageView plain = new CameraImageView(context);
+		plain.setLayoutParams(new ViewGroup.MarginLayoutParams(80, 80));
+		draw(plain, exact, exact);
+
+		CameraImageView view = imageView(80, 80);
+		draw(view, exact, exact);
+		Bitmap cached = LruCacheManager.getInstance(context).get(String.valueOf(R.drawable.wifi_gateway));
+		Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		view.setBitmap(frame);
+		assertEquals(Color.BLUE, draw(view, exact, exact).getPixel(40, 20));
+		assertFalse(cached.isRecycled());
+
+		view.setImageSize(80, 40);
+		view.setBitmap(null);
+		draw(view, exact, exact);
 	}
 
 	@Test

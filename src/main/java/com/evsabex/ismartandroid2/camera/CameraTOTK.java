@@ -12,7 +12,9 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives one MyCamera session on channel 0 and forwards its events to a single
@@ -33,8 +35,8 @@ public class CameraTOTK extends AbstractCamera implements
 	public CameraTOTK() {
 		camera.registerIOTCListener(this);
 		// A single thread keeps Camera.init off the caller's thread and runs repeated init
-		// requests one after another.
-		mSendService = Executors.newSingleThreadExecutor();
+		// requests one after another; it ends after a second without requests.
+		mSendService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
 	@Override
@@ -55,11 +57,12 @@ public class CameraTOTK extends AbstractCamera implements
 
 			@Override
 			public void run() {
-				// A failure in Camera.init is swallowed, so the caller learns of it only through
-				// later connection states.
+				// A failure in Camera.init is logged; the caller learns of it through later
+				// connection states.
 				try {
 					Camera.init();
 				} catch (Exception e) {
+					GLog.v("Camera.init failed: " + e);
 				}
 
 			}

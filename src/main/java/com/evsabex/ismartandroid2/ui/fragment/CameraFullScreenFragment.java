@@ -65,7 +65,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Full-screen live view for one camera, chosen by the "DID" argument. Besides pan and flip it
@@ -245,8 +247,9 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         // drops the start if the view goes first.
         mHandle.postDelayed(run, 300);
 
-        // A single worker thread keeps frame-display posts in arrival order.
-        mSendService = Executors.newSingleThreadExecutor();
+        // A single worker thread keeps frame-display posts in arrival order; it ends after a
+        // second without posts, so no thread outlives the screen.
+        mSendService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         /**
          * 实现缩小动画
          */
@@ -683,6 +686,10 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         // InitCameraVideo needs getView(), which exists only after onCreateView. It rebinds all
         // views on every resume.
         InitCameraVideo();
+        // Listening that onPause stopped starts again, as its flag and button still show it on.
+        if (LISTENING_FLAG) {
+            camera.startListening();
+        }
 
         String username = mSharedPreferences.getString("login_name", "");
         String password = mSharedPreferences.getString("login_password", "");
@@ -988,22 +995,24 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                         GLog.i("LZP", e.toString());
                     }
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // bitmap is written by the camera thread and cleared on the main thread. Null
-                    // means the frame was already drawn, so the empty file is deleted and a retry
-                    // is posted.
-                    if (bitmap != null) {
-                        GLog.i("LZP", "Screenshot");
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        mHandle.sendEmptyMessage(SCREENSHOT);
-                    } else {
-                        // 当前没有画面时删除空文件并重试
-                        file.delete();
-                        mHandle.sendEmptyMessage(SCREENSHOT_AGAIN);
-                    }
+                    // bitmap is written by the camera thread and cleared on the main thread, so it
+                    // is read once. Null means the frame was already drawn, so the empty file is
+                    // deleted and a retry is posted. The stream is closed even when compress throws.
+                    Bitmap frame = bitmap;
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        if (frame != null && !frame.isRecycled()) {
+                            GLog.i("LZP", "Screenshot");
+                            frame.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            mHandle.sendEmptyMessage(SCREENSHOT);
+                        } else {
+                            // 当前没有画面时删除空文件并重试
+                            file.delete();
+                            mHandle.sendEmptyMessage(SCREENSHOT_AGAIN);
+                        }
 
-                    fos.flush();
-                    fos.close();
+                        fos.flush();
+                        fos.close();
+                    }
 
 
                 } catch (Exception e) {
@@ -1127,6 +1136,8 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         GLog.i("", "CameraFullScreenFragment onDestroy");
+        // The next screen starts with listening off, as its button shows.
+        LISTENING_FLAG = false;
         if (null != mIat) {
             // 退出时释放连接
             mIat.cancel();

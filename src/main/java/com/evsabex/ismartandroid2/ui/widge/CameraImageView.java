@@ -41,6 +41,9 @@ public class CameraImageView extends ImageView {
 
     public CameraImageView(Context context) {
         super(context);
+        mPaint = new Paint();
+        this.context = context;
+        normalResource = R.drawable.zq_public_switch_btn_c;
     }
 
     public CameraImageView(Context context, AttributeSet attrs) {
@@ -96,6 +99,7 @@ public class CameraImageView extends ImageView {
     public void setImagePath(String path) {
         imgPath = path;
         bitmap = LruCacheManager.getInstance(context).get(imgPath);
+        isCamera = false;
         if (bitmap != null) {
             paintWidth = bitmap.getWidth();
             paintHeight = bitmap.getHeight();
@@ -124,8 +128,9 @@ public class CameraImageView extends ImageView {
     public void setBitmap(Bitmap bm) {
         if (bm != null) {
             // Draws use a private mutable copy, because onDraw recycles the previously drawn
-            // bitmap once a new one replaces it; the caller's bitmap is never recycled here.
+            // copy once a new bitmap replaces it; the caller's bitmap is never recycled here.
             bitmap = bm.copy(Bitmap.Config.ARGB_8888,true);
+            isCamera = true;
             GLog.i("LZP", "  22   width:" + bitmap.getWidth() + "  hight:" + bitmap.getHeight());
         }else{
             bitmap=null;
@@ -139,9 +144,11 @@ public class CameraImageView extends ImageView {
         mPaint.setFlags(Paint.FILTER_BITMAP_FLAG);          //增加图像的平滑度
         if (bitmap == null||bitmap.isRecycled()) {
             bitmap = getBitmap();
+            isCamera = false;
         }
 
-        canvas.drawBitmap(bitmap, null, rect, mPaint);
+        // With neither a camera frame nor an image source there is nothing to draw.
+        if (bitmap != null) canvas.drawBitmap(bitmap, null, rect, mPaint);
         // recycle the previously drawn bitmap once it has been replaced
         if(lastBitmap!=null&&!lastBitmap.isRecycled()){
             // The same bitmap drawn twice in a row is kept, so a redraw never frees what it just
@@ -149,8 +156,9 @@ public class CameraImageView extends ImageView {
             if(!lastBitmap.equals(bitmap)){
             lastBitmap.recycle();}
         }
-        // Remembered so the next draw with a different bitmap can recycle this one.
-        lastBitmap=bitmap;
+        // Remembered so the next draw with a different bitmap can recycle this one. Only camera
+        // copies are, since cached images are shared.
+        lastBitmap=isCamera?bitmap:null;
     }
 
     @Override
