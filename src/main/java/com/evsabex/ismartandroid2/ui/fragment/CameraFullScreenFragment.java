@@ -248,7 +248,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         mHandle.postDelayed(run, 300);
 
         // A single worker thread keeps frame-display posts in arrival order; it ends after a
-        // second without posts, so no thread outlives the screen.
+        // second without posts, so a closed screen leaves no thread behind.
         mSendService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         /**
          * 实现缩小动画
