@@ -29,7 +29,7 @@ public class LruCacheManager {
 
 	public Bitmap get(String key) {
 		Bitmap bitmap = cache.get(key);
-		if (bitmap == null || bitmap.isRecycled()) {
+		if (bitmap == null) {
 			bitmap = key.matches("\\d+") ? BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(key))
 					: BitmapFactory.decodeFile(key);
 			if (bitmap != null) {
