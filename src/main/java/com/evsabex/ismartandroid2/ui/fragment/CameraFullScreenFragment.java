@@ -167,7 +167,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                     break;
                 case SCREENSHOT: {
                     // Re-enables the take-picture button, which the click disabled.
-                    cameraSetting[0].setEnabled(true);
+                    cameraSetting[TAKE_PICTURE].setEnabled(true);
                     Toast.makeText(getActivity(), R.string.take_a_screenshot, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -323,10 +323,10 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         public void onAnimationEnd(Animation animation) {
             GLog.i("LZP", "animationSmall end");
             if (SPEAKING_FLAG) {
-                cameraSetting[3].startAnimation(animationLarge);
+                cameraSetting[SPEAKING].startAnimation(animationLarge);
             }
             if (VOICE_FLAG) {
-                cameraSetting[7].startAnimation(animationLarge);
+                cameraSetting[VOICE].startAnimation(animationLarge);
             }
         }
     };
@@ -347,10 +347,10 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         public void onAnimationEnd(Animation animation) {
             GLog.i("LZP", "animationLarge end");
             if (SPEAKING_FLAG) {
-                cameraSetting[3].startAnimation(animationSmall);
+                cameraSetting[SPEAKING].startAnimation(animationSmall);
             }
             if (VOICE_FLAG) {
-                cameraSetting[7].startAnimation(animationSmall);
+                cameraSetting[VOICE].startAnimation(animationSmall);
             }
         }
     };
@@ -379,7 +379,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                 if (!VOICE_FLAG) {
                     GLog.v("LZP", "ACTION_DOWN");
                     VOICE_FLAG = true;
-                    cameraSetting[7].startAnimation(animationSmall);
+                    cameraSetting[VOICE].startAnimation(animationSmall);
                 }
 
             }
@@ -389,7 +389,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             }
         } else {
             VOICE_FLAG = false;
-            cameraSetting[7].clearAnimation();
+            cameraSetting[VOICE].clearAnimation();
             mIat.stopListening();
         }
     }
@@ -532,15 +532,15 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * The voice button becomes clickable only when recognizer init returns 0. cameraSetting[7] is
-     * filled in InitCameraVideo.
+     * The voice button becomes clickable only when recognizer init returns 0. cameraSetting[VOICE]
+     * is filled in InitCameraVideo.
      */
     private InitListener mInitListener = new InitListener() {
         @Override
         public void onInit(int code) {
             GLog.i("SpeechRecognizer init() code = " + code);
             if (code == 0) {
-                cameraSetting[7].setClickable(true);
+                cameraSetting[VOICE].setClickable(true);
             }
         }
     };
@@ -590,7 +590,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             voiceString.append(text);
             GLog.i("stefan", "isLast：" + isLast);
             if (isLast) {
-                cameraSetting[7].clearAnimation();
+                cameraSetting[VOICE].clearAnimation();
                 VoiceItemAdapter voiceItem = new VoiceItemAdapter(voiceString.toString().replace("，", ""), false, true);
                 voiceManager.voiceMsg(voiceString.toString());
                 voiceString.setLength(0);
@@ -613,7 +613,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cameraSetting[7].clearAnimation();
+                cameraSetting[VOICE].clearAnimation();
             }
         });
     }
@@ -801,16 +801,16 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                 UP_DOWN_FLAG = !UP_DOWN_FLAG;
                 if (UP_DOWN_FLAG && LEFT_RIGHT_FLAG) {
                     camera.setVdioFlip(3);
-                    cameraSetting[5].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_onin_c));
+                    cameraSetting[VIDEO_FLIP_UP_AND_DOWN].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_onin_c));
                 } else if (UP_DOWN_FLAG && !LEFT_RIGHT_FLAG) {
                     camera.setVdioFlip(1);
-                    cameraSetting[5].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_onin_c));
+                    cameraSetting[VIDEO_FLIP_UP_AND_DOWN].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_onin_c));
                 } else if (!UP_DOWN_FLAG && LEFT_RIGHT_FLAG) {
                     camera.setVdioFlip(2);
-                    cameraSetting[5].setBackground(getResources().getDrawable(R.drawable.zq_camera_up_and_down));
+                    cameraSetting[VIDEO_FLIP_UP_AND_DOWN].setBackground(getResources().getDrawable(R.drawable.zq_camera_up_and_down));
                 } else if (!UP_DOWN_FLAG && !LEFT_RIGHT_FLAG) {
                     camera.setVdioFlip(0);
-                    cameraSetting[5].setBackground(getResources().getDrawable(R.drawable.zq_camera_up_and_down));
+                    cameraSetting[VIDEO_FLIP_UP_AND_DOWN].setBackground(getResources().getDrawable(R.drawable.zq_camera_up_and_down));
                 }
                 GLog.i("翻转上下：" + UP_DOWN_FLAG + "左右：" + LEFT_RIGHT_FLAG);
             }
@@ -819,16 +819,16 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                 LEFT_RIGHT_FLAG = !LEFT_RIGHT_FLAG;
                 if (LEFT_RIGHT_FLAG && UP_DOWN_FLAG) {
                     camera.setVdioFlip(3);
-                    cameraSetting[6].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_about_c));
+                    cameraSetting[VIDEO_FLIP_LEFT_AND_RIGHT].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_about_c));
                 } else if (LEFT_RIGHT_FLAG && !UP_DOWN_FLAG) {
                     camera.setVdioFlip(2);
-                    cameraSetting[6].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_about_c));
+                    cameraSetting[VIDEO_FLIP_LEFT_AND_RIGHT].setBackground(getResources().getDrawable(R.drawable.zq_room_camera_about_c));
                 } else if (!LEFT_RIGHT_FLAG && UP_DOWN_FLAG) {
                     camera.setVdioFlip(1);
-                    cameraSetting[6].setBackground(getResources().getDrawable(R.drawable.zq_camera_left_and_right));
+                    cameraSetting[VIDEO_FLIP_LEFT_AND_RIGHT].setBackground(getResources().getDrawable(R.drawable.zq_camera_left_and_right));
                 } else if (!LEFT_RIGHT_FLAG && !UP_DOWN_FLAG) {
                     camera.setVdioFlip(0);
-                    cameraSetting[6].setBackground(getResources().getDrawable(R.drawable.zq_camera_left_and_right));
+                    cameraSetting[VIDEO_FLIP_LEFT_AND_RIGHT].setBackground(getResources().getDrawable(R.drawable.zq_camera_left_and_right));
                 }
                 GLog.i("翻转上下：" + UP_DOWN_FLAG + "左右：" + LEFT_RIGHT_FLAG);
             }
