@@ -121,11 +121,11 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
 
     Button controls[] = new Button[4];
     Button cameraSetting[] = new Button[8];
-    CameraImageView vidoeView;
+    CameraImageView videoView;
     private RelativeLayout roomCameraSettingViews;
     private SurfaceView playSurface = null;
     private SurfaceHolder playHolder = null;
-    private surfaceCallback videoCallback = new surfaceCallback();
+    private SurfaceCallback videoCallback = new SurfaceCallback();
     private iSmartApplication isapp;
 
     private int streamType = 3;
@@ -143,7 +143,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
      * Created with the default constructor while the fragment is built, so messages are handled on
      * the main thread. Camera and worker threads post here to update views.
      */
-    Handler mHandle = new Handler() {
+    Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -155,8 +155,8 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                     if (bitmap == null || bitmap.isRecycled())
                         return;
                     GLog.i("LZP", "     width:" + bitmap.getWidth() + "  hight:" + bitmap.getHeight());
-                    vidoeView.setVisibility(View.VISIBLE);
-                    vidoeView.setBitmap(bitmap);
+                    videoView.setVisibility(View.VISIBLE);
+                    videoView.setBitmap(bitmap);
                     bitmap = null;
                     break;
                 // The fragment may already be detached when this message is handled.
@@ -243,9 +243,9 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             }
         };
 
-        // Starts video 300 ms later through mHandle, so onDestroyView's removeCallbacksAndMessages
-        // drops the start if the view goes first.
-        mHandle.postDelayed(run, 300);
+        // Starts video 300 ms later through mHandler, so onDestroyView's
+        // removeCallbacksAndMessages drops the start if the view goes first.
+        mHandler.postDelayed(run, 300);
 
         // A single worker thread keeps frame-display posts in arrival order; it ends after a
         // second without posts, so a closed screen leaves no thread behind.
@@ -288,7 +288,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         // 使用SpeechRecognizer对象，可根据回调消息自定义界面；
         mIat = SpeechRecognizer.createRecognizer(getActivity(), mInitListener);
         // 初始化合成对象
-        mTts = SpeechSynthesizer.createSynthesizer(getActivity(), mInitListener1);
+        mTts = SpeechSynthesizer.createSynthesizer(getActivity(), mTtsInitListener);
         // Recognizer and synthesizer must exist before setParam writes their parameters.
         setParam();
 
@@ -544,7 +544,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             }
         }
     };
-    private InitListener mInitListener1 = new InitListener() {
+    private InitListener mTtsInitListener = new InitListener() {
         @Override
         public void onInit(int code) {
             GLog.i("SpeechRecognizer init() code = " + code);
@@ -571,7 +571,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             // 获取错误码描述
             showTip(error.getPlainDescription(true));
             // An error ends recognition without an isLast result, so the pulse is stopped here.
-            stopAnitiom();
+            stopAnimation();
             GLog.i("stefan", "onError");
         }
 
@@ -609,7 +609,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     /**
      * Clears the voice-button pulse on the UI thread, so recognizer callbacks can call it.
      */
-    private void stopAnitiom() {
+    private void stopAnimation() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -757,15 +757,15 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         // The talk and voice buttons also take touch events, for press-and-hold.
         cameraSetting[SPEAKING].setOnTouchListener(this);
         cameraSetting[VOICE].setOnTouchListener(this);
-        vidoeView = (CameraImageView) getView().findViewById(R.id.room_top_pic);
+        videoView = (CameraImageView) getView().findViewById(R.id.room_top_pic);
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
         // The video view is sized to the full display and stays hidden until PLAY_VIDEO_MODEL
         // shows the first frame.
-        vidoeView.setImageSize(dm.widthPixels, dm.heightPixels);
-        vidoeView.setVisibility(View.GONE);
-        vidoeView.setOnClickListener(this);
+        videoView.setImageSize(dm.widthPixels, dm.heightPixels);
+        videoView.setVisibility(View.GONE);
+        videoView.setOnClickListener(this);
 
         playSurface = (SurfaceView) getView().findViewById(R.id.playSurface);
         playHolder = playSurface.getHolder();
@@ -1003,11 +1003,11 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
                         if (frame != null && !frame.isRecycled()) {
                             GLog.i("LZP", "Screenshot");
                             frame.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            mHandle.sendEmptyMessage(SCREENSHOT);
+                            mHandler.sendEmptyMessage(SCREENSHOT);
                         } else {
                             // 当前没有画面时删除空文件并重试
                             file.delete();
-                            mHandle.sendEmptyMessage(SCREENSHOT_AGAIN);
+                            mHandler.sendEmptyMessage(SCREENSHOT_AGAIN);
                         }
 
                         fos.flush();
@@ -1017,7 +1017,7 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandle.sendEmptyMessage(SCREENSHOT_AGAIN);
+                    mHandler.sendEmptyMessage(SCREENSHOT_AGAIN);
                 }
             }
         }).start();
@@ -1063,16 +1063,16 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     public void callBackVideoBitmap(final Bitmap bitmap) {
         GLog.i("LZP", "callBackVideoBitmap");
         this.bitmap = bitmap;
-        mSendService.execute(new mThread());
+        mSendService.execute(new PlayVideoTask());
     }
 
     @Override
     public void callBackConnectionInfo(final int info) {
         // Any of these connection codes closes the activity through DISCONNECTED.
         if (info == 2 || info == 7 || info == 11 || info == 8 || info == 5 || info == 12 || info == 9) {
-            Message msg = mHandle.obtainMessage();
+            Message msg = mHandler.obtainMessage();
             msg.what = DISCONNECTED;
-            mHandle.sendMessage(msg);
+            mHandler.sendMessage(msg);
         }
     }
 
@@ -1081,18 +1081,18 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
 
     }
 
-    private class mThread implements Runnable {
+    private class PlayVideoTask implements Runnable {
         @Override
         public void run() {
 
             Message msg = new Message();
             msg.what = PLAY_VIDEO_MODEL;
-            mHandle.sendMessage(msg);
+            mHandler.sendMessage(msg);
 
         }
     }
 
-    private class surfaceCallback implements SurfaceHolder.Callback {
+    private class SurfaceCallback implements SurfaceHolder.Callback {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -1119,8 +1119,8 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (mHandle != null)
-            mHandle.removeCallbacksAndMessages(null);
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
 
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
