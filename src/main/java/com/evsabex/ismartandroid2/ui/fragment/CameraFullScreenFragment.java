@@ -38,7 +38,6 @@ import com.guogee.ismartandroid2.utils.GLog;
 import com.guogee.sdk.voicecontrol.VoiceControl;
 import com.evsabex.ismartandroid2.R;
 import com.evsabex.ismartandroid2.adapter.VoiceCmdData;
-import com.evsabex.ismartandroid2.adapter.VoiceItemAdapter;
 import com.evsabex.ismartandroid2.camera.AbstractCamera;
 import com.evsabex.ismartandroid2.camera.CameraCallBackInterface;
 import com.evsabex.ismartandroid2.iSmartApplication;
@@ -228,8 +227,6 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // The "DID" argument is required, and getArguments() must not be null.
         strDID = getArguments().getString("DID");
-        String username = getArguments().getString("username");
-        String password = getArguments().getString("password");
 
         // The camera comes from the application. Registering this fragment as its callback routes
         // frames and connection states here.
@@ -273,7 +270,6 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     }
 
     private void initVoice() {
-        iSmartApplication application = (iSmartApplication) getActivity().getApplication();
         spf = getActivity().getSharedPreferences("com.iflytek.setting", Context.MODE_PRIVATE);
         mSharedPreferences = getActivity().getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
         voiceManager = new VoiceManager(getActivity());
@@ -591,7 +587,6 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
             GLog.i("stefan", "isLast：" + isLast);
             if (isLast) {
                 cameraSetting[VOICE].clearAnimation();
-                VoiceItemAdapter voiceItem = new VoiceItemAdapter(voiceString.toString().replace("，", ""), false, true);
                 voiceManager.voiceMsg(voiceString.toString());
                 voiceString.setLength(0);
             }
@@ -1096,8 +1091,6 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-
-            SurfaceHolder holder1 = playHolder;
 
         }
 
