@@ -136,32 +136,32 @@ public class CameraTOTK extends AbstractCamera implements
 	}
 
 	@Override
-	public void receiveChannelInfo(Camera camera, int arg1, int resultCode) {
+	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 		GLog.i("   receiveChannelInfo  resultCode: " + resultCode);
 		// Only channel 0 of this object's own camera is reported. Events for other instances or
 		// channels are ignored.
-		if (this.camera != camera || arg1 != 0)
+		if (this.camera != camera || avChannel != 0)
 			return;
 		callBackConnectingInfo(resultCode);
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int arg1, Bitmap bmp) {
-		GLog.i("   receiveFrameData  arg1: " + arg1 + cameraInterface);
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
+		GLog.i("   receiveFrameData  avChannel: " + avChannel + cameraInterface);
 		if (cameraInterface != null) {
 			cameraInterface.callBackVideoBitmap(bmp);
 		}
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int arg1,
-			byte[] buf, int length, int width, byte[] arg5, boolean ISiFrame,
-			int paramInt) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
+			byte[] buf, int length, int pFrmInfoBuf, byte[] frameInfo, boolean isIframe,
+			int codecId) {
 
 	}
 
 	@Override
-	public void receiveFrameInfo(Camera camera, int arg1, long timestamp,
+	public void receiveFrameInfo(Camera camera, int avChannel, long timestamp,
 			int bps, int onlineNm, int frameCount, int incompleteFrameCount) {
 	}
 

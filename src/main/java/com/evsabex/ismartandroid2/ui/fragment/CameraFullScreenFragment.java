@@ -1145,34 +1145,35 @@ public class CameraFullScreenFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void callBackIOCtrlData(Camera arg0, int arg1, int arg2, byte[] arg3) {
+    public void callBackIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
 
     }
 
     @Override
-    public void callBackDatetimeParams(String arg0, int arg1, int arg2, int arg3, String arg4) {
+    public void callBackDatetimeParams(String did, int now, int tz, int ntpEnable, String ntpServer) {
 
     }
 
     @Override
-    public void callBackSetSystemParamsResult(String arg0, int arg1, int arg2) {
+    public void callBackSetSystemParamsResult(String did, int paramType, int result) {
 
     }
 
     @Override
-    public void callBackPPPPMsgNotifyData(String arg0, int arg1, int arg2) {
+    public void callBackPPPPMsgNotifyData(String did, int type, int param) {
 
     }
 
     @Override
-    public void callBackWifiParams(String arg0, int arg1, String arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, String arg9, String arg10,
-                                   String arg11, String arg12, int arg13, int arg14, int arg15, int arg16, String arg17) {
+    public void callBackWifiParams(String did, int enable, String ssid, int channel, int mode, int authtype, int encryp, int keyformat,
+                                   int defkey, String key1, String key2, String key3, String key4, int key1_bits, int key2_bits,
+                                   int key3_bits, int key4_bits, String wpa_psk) {
 
     }
 
     @Override
-    public void callBackWifiScanResult(String arg0, String arg1, String arg2, int arg3, int arg4, int arg5, int arg6, int arg7,
-                                       int arg8, byte[] arg9) {
+    public void callBackWifiScanResult(String did, String ssid, String mac, int security, int db0, int db1, int mode,
+                                       int channel, int bEnd, byte[] data) {
     }
 
 }
