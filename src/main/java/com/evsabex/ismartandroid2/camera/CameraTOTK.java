@@ -460,26 +460,26 @@ public class CameraTOTK extends AbstractCamera implements
 
 	@Override
 	public void setCameraEventSensitive(int alertSensitive) {
-		int rec_type = 0;
+		int sensitivity = 0;
 		// -1 leaves the setting untouched and sends nothing. Levels 1 to 4 become 25, 50, 75 and
 		// 100. Other values send 0.
 		switch (alertSensitive) {
 		case -1:
 			return;
 		case 0:
-			rec_type = 0;
+			sensitivity = 0;
 			break;
 		case 1:
-			rec_type = 25;
+			sensitivity = 25;
 			break;
 		case 2:
-			rec_type = 50;
+			sensitivity = 50;
 			break;
 		case 3:
-			rec_type = 75;
+			sensitivity = 75;
 			break;
 		case 4:
-			rec_type = 100;
+			sensitivity = 100;
 			break;
 		}
 		if (camera != null) {
@@ -487,7 +487,7 @@ public class CameraTOTK extends AbstractCamera implements
 					0,
 					804,
 					AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(
-							0, rec_type));
+							0, sensitivity));
 
 		}
 	}
