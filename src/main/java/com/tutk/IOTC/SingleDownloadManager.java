@@ -95,7 +95,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 
                 // tell the device the client is ready to receive on this channel
                 mCamera.sendIOCtrl(0,
-                        2130706434,
+                        0x7F000002,
                         AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(ch));
 
                 synchronized (mLockReady) {
@@ -292,7 +292,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
         if (mCamera != camera) return;
 
         // download file response: bytes 4..7 hold the channel, byte 8 the service type
-        if (avIOCtrlMsgType == 2130706437) {
+        if (avIOCtrlMsgType == 0x7F000005) {
 
             ret = Packet.byteArrayToInt_Little(data, 4);
             // data must hold at least 9 bytes.
@@ -312,7 +312,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
                 }
                 else {
                     mCamera.sendIOCtrl(0,
-                            2130706434,
+                            0x7F000002,
                             AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(ret));
 
                     synchronized (mLockReady) {
