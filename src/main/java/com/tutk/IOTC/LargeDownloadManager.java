@@ -206,21 +206,21 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 						if(nReadSize > 0){
 							// In the frame info, byte 12 equal to 1 marks the first frame of a
 							// file and byte 13 equal to 1 marks the last.
-							int finLeng = frmInfoBuf[12];
-							int mCount = frmInfoBuf[13];
-							Glog.I(TAG, "END = " + mCount + "START = " + finLeng + " " + pnIOType[0]);
+							int startFlag = frmInfoBuf[12];
+							int endFlag = frmInfoBuf[13];
+							Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pnIOType[0]);
 							
 							// Frames before a start-flagged frame are dropped, so a transfer
 							// joined midway yields nothing until the next start.
 							if(isDownloadStart == false){
-								if(finLeng == 1){
+								if(startFlag == 1){
 									isDownloadStart = true;
 								}else{
 									continue;
 								}
 							}
 							
-							if(pnIOType[0] == 0 && finLeng == 1){
+							if(pnIOType[0] == 0 && startFlag == 1){
 								String path = new String(buf, 0, 72);
 								Glog.I(TAG, "path = " + path);
 							}
@@ -228,15 +228,15 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 							// buf is reused on the next read, so listeners must copy what they
 							// need inside getDownload.
 							if (listeners.size() > 0) {
-								isStart = (finLeng == 1) ? true : false;
-								isEnd = (mCount == 1) ? true : false;
+								isStart = startFlag == 1;
+								isEnd = endFlag == 1;
 								
 								for (LargeDownloadListener l : listeners) {
 									l.getDownload(buf, nReadSize, isStart, isEnd);
 								}
 							}
 							
-							if(mCount == 1){
+							if(endFlag == 1){
 								isEnd = true;
 							}
 						}
@@ -362,12 +362,12 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 							Glog.I(TAG, "nReadSize = " + nReadSize);
 							
 							if(nReadSize > 0){
-								int finLeng = frmInfoBuf[12];
-								int mCount = frmInfoBuf[13];
-								Glog.I(TAG, "END = " + mCount + "START = " + finLeng + " " + pnIOType[0]);
+								int startFlag = frmInfoBuf[12];
+								int endFlag = frmInfoBuf[13];
+								Glog.I(TAG, "END = " + endFlag + "START = " + startFlag + " " + pnIOType[0]);
 								
 								if(isDownloadStart == false){
-									if(finLeng == 1){
+									if(startFlag == 1){
 										isDownloadStart = true;
 									}else{
 										continue;
@@ -375,7 +375,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 								}
 								
 								try{
-									if(finLeng == 1){
+									if(startFlag == 1){
 										// the first frame carries a 72-byte path header
 										String path = new String(buf, 0, 72);
 										Glog.I(TAG, "path = " + path);
@@ -396,7 +396,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 								
 								// Only the last frame of a file written whole marks it complete;
 								// listeners then receive the request path.
-								if(mCount == 1){
+								if(endFlag == 1){
 									mIsCorrupt = isWriteFailed;
 									isEnd = true;
 									

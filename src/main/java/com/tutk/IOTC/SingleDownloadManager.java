@@ -77,7 +77,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
         public void run() {
             mIsRunning = true;
             // Only positive channel numbers open a session. receiveIOCtrlData already passes only
-            // ret > 0.
+            // channel > 0.
             if (ch > 0) {
                 avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
                 Glog.I(TAG, "avClientStart2 " + avIndex + " resend =  " + bResend[0]);
@@ -148,17 +148,17 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
                     while (download_list.size() > 0 && mIsRunning) {
                         // A new 262144-byte (1024 * 256) buffer is allocated for each read pass.
                         byte[] bBuf = new byte[1024 * 256];
-                        int[] nSize = new int[1];
-                        int[] nInSize = new int[1];
-                        int[] nOutSize = new int[1];
+                        int[] pFrmNo = new int[1];
+                        int[] pFrmSize = new int[1];
+                        int[] pFrmInfoBufSize = new int[1];
                         byte[] bFrameInfo = new byte[16];
-                        int[] nFrmNo = new int[1];
+                        int[] pnIOType = new int[1];
 
                         int nReadSize = -1;
                         // Retries every 200 ms while the read is negative. Only a positive size
                         // reaches the listener, and a zero result ends the retry loop.
                         while (nReadSize < 0 && mIsRunning) {
-                            nReadSize = AVAPIs.avRecvFrameData2(avIndex, bBuf, bBuf.length, nSize, nInSize, bFrameInfo, bFrameInfo.length, nOutSize, nFrmNo);
+                            nReadSize = AVAPIs.avRecvFrameData2(avIndex, bBuf, bBuf.length, pFrmNo, pFrmSize, bFrameInfo, bFrameInfo.length, pFrmInfoBufSize, pnIOType);
 
                             Glog.I(TAG, "nReadSize = " + nReadSize);
                             if (nReadSize > 0 && mListener != null) {
@@ -286,7 +286,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
         int serviceType;
-        int ret;
+        int channel;
 
         // Skips callbacks from any other camera.
         if (mCamera != camera) return;
@@ -294,26 +294,26 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
         // download file response: bytes 4..7 hold the channel, byte 8 the service type
         if (avIOCtrlMsgType == 0x7F000005) {
 
-            ret = Packet.byteArrayToInt_Little(data, 4);
+            channel = Packet.byteArrayToInt_Little(data, 4);
             // data must hold at least 9 bytes.
             serviceType = data[8];
 
-            Glog.I(TAG, "DOWNLOAD FILE RESP " + ret + " " + serviceType);
+            Glog.I(TAG, "DOWNLOAD FILE RESP " + channel + " " + serviceType);
 
 
-            if (ret > 0 && mCamera != null) {
+            if (channel > 0 && mCamera != null) {
                 // The first positive response starts the channel. Later ones reuse it: they resend
                 // the ready message for the new channel and wake the waiting threads.
                 if (mIsChannelStart == false) {
                     if (mThreadStartChannel == null) {
-                        mThreadStartChannel = new ThreadStartChannel(ret);
+                        mThreadStartChannel = new ThreadStartChannel(channel);
                         mThreadStartChannel.start();
                     }
                 }
                 else {
                     mCamera.sendIOCtrl(0,
                             0x7F000002,
-                            AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(ret));
+                            AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(channel));
 
                     synchronized (mLockReady) {
                         mLockReady.notifyAll();
