@@ -53,7 +53,7 @@ public class CameraImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomButton);
 
-        normalResource = a.getResourceId(3, R.drawable.zq_public_switch_btn_c);
+        normalResource = a.getResourceId(R.styleable.CustomButton_srcImage, R.drawable.zq_public_switch_btn_c);
         a.recycle();
     }
 
@@ -65,7 +65,7 @@ public class CameraImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomButton);
 
-        normalResource = a.getResourceId(3, R.drawable.zq_public_switch_btn_c);
+        normalResource = a.getResourceId(R.styleable.CustomButton_srcImage, R.drawable.zq_public_switch_btn_c);
 
         Bitmap bitmap = getBitmap();
         if (bitmap != null) {

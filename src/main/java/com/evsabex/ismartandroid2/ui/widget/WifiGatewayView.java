@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.evsabex.ismartandroid2.R;
 import com.guogee.ismartandroid2.utils.LruCacheManager;
 
 /**
@@ -44,14 +45,14 @@ public class WifiGatewayView extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Bitmap b = LruCacheManager.getInstance(mContext).get("2131165678");
+        Bitmap b = LruCacheManager.getInstance(mContext).get(R.drawable.wifi_gateway + "");
         setMeasuredDimension(b.getWidth(), b.getHeight());
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(LruCacheManager.getInstance(mContext).get("2131165678"), 0, 0, null);
+        canvas.drawBitmap(LruCacheManager.getInstance(mContext).get(R.drawable.wifi_gateway + ""), 0, 0, null);
 
         // Dot positions are set in a 347x175 reference frame and scaled to the real size; for
         // example, a height of 350 gives y = 240.
