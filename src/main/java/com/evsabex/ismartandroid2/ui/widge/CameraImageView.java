@@ -246,8 +246,8 @@ public class CameraImageView extends ImageView {
         }
 
         // center the image inside the view
-        int paintX = (int) ((width - paintWidth) / 2);
-        int paintY = (int) ((height - paintHeight) / 2);
+        int paintX = (width - paintWidth) / 2;
+        int paintY = (height - paintHeight) / 2;
         int w = paintWidth + paintX;
         int h = paintHeight + paintY;
 
@@ -265,17 +265,17 @@ public class CameraImageView extends ImageView {
     }
 
     private Bitmap getBitmap() {
-        String cashKey = "";
+        String cacheKey = "";
         if (normalResource != 0) {
             // Resource ids and image paths share one cache, keyed by string.
-            cashKey = normalResource + "";
+            cacheKey = normalResource + "";
         } else {
-            cashKey = imgPath;
+            cacheKey = imgPath;
             // With neither a resource nor a path there is nothing to load.
-            if (cashKey.isEmpty()) return null;
+            if (cacheKey.isEmpty()) return null;
         }
 
-        return LruCacheManager.getInstance(context).get(cashKey);
+        return LruCacheManager.getInstance(context).get(cacheKey);
     }
 
     public interface CustomerOnClickListener {
